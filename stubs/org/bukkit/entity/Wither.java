@@ -1,0 +1,4 @@
+// Stand-in for the Paper server API (stubs/, not the real server): a mob kind.
+package org.bukkit.entity;
+
+public class Wither extends Monster implements Boss {}

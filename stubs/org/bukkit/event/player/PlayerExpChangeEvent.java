@@ -1,0 +1,13 @@
+// Stand-in for the Paper server API (stubs/, not the real server).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerExpChangeEvent extends PlayerEvent {
+    private int amount;
+
+    public PlayerExpChangeEvent(Player player, int amount) { super(player); this.amount = amount; }
+
+    public int getAmount() { return amount; }
+    public void setAmount(int amount) { this.amount = amount; }
+}
