@@ -161,7 +161,7 @@ public class GemListener implements Listener {
                     if (isBlueGem(main)) blueGem = main;
                     else if (isBlueGem(off)) blueGem = off;
 
-                    if (blueGem != null) {
+                    if (blueGem != null && !disabledAbilities.contains(p.getUniqueId() + ":Overdrive")) {
                         int level = blueGem.getItemMeta().getPersistentDataContainer().getOrDefault(plugin.getGemManager().PROGRESSION_KEY, PersistentDataType.INTEGER, 0);
 
                         // Overdrive triggers at Level 2+
@@ -202,7 +202,8 @@ public class GemListener implements Listener {
                             if (level >= 3) {
                                 // The equality check grants the shield exactly once per sprint
                                 // run. ticks only returns to 0 when sprinting stops, the gem
-                                // leaves both hands, or the shield absorbs a hit.
+                                // leaves both hands, Overdrive is disabled, or the shield absorbs
+                                // a hit.
                                 if (ticks == 60) { // 3 Seconds
                                     overdriveShield.add(p.getUniqueId());
                                     p.playSound(p.getLocation(), Sound.BLOCK_BEACON_ACTIVATE, 1f, 2f);
@@ -221,7 +222,7 @@ public class GemListener implements Listener {
                             }
                         }
                     } else {
-                        // No Blue Gem in either hand: reset overdrive state
+                        // No Blue Gem in either hand, or Overdrive disabled: reset overdrive state
                         if (sprintTicks.getOrDefault(p.getUniqueId(), 0) > 0) {
                             sprintTicks.put(p.getUniqueId(), 0);
                             overdriveShield.remove(p.getUniqueId());
@@ -1046,9 +1047,10 @@ public class GemListener implements Listener {
             }
 
             // Green skips the shared cooldown here because its sneak pull uses the separate vortex
-            // cooldown. The Tornado branch in the switch checks the Green cooldown itself.
+            // cooldown. The Tornado branch in the switch checks the Green cooldown itself. Red and
+            // Yellow keep one cooldown per ability, under the key the boss bar shows.
             if (!type.equals("Green")) {
-                if (gm.isOnCooldown(player, type)) {
+                if (gm.isOnCooldown(player, type.equals("Red") || type.equals("Yellow") ? type + "_" + abilityName : type)) {
                     player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1f, 0.5f);
                     return;
                 }
