@@ -471,6 +471,7 @@ public class GemListener implements Listener {
         if (title == null) return;
         // Menus are virtual inventories; block and entity containers have a location
         if (e.getView().getTopInventory().getLocation() != null) return;
+        if (title.equals("Gem Types") || title.equals("Upgraders") || title.equals("Sonic 06 Menu") || title.endsWith(" Selection")) e.setCancelled(true);
         ItemStack clicked = e.getCurrentItem();
 
         if (clicked != null && clicked.hasItemMeta() && clicked.getItemMeta().getDisplayName() != null) {
@@ -1078,8 +1079,8 @@ public class GemListener implements Listener {
     private String getAbilityName(String type, boolean sneak) {
         return switch (type) {
             case "Yellow" -> sneak ? "Shield" : "Magnet"; case "Red" -> sneak ? "Stop" : "Slow";
-            case "Light Blue" -> sneak ? "Swap" : "Teleport"; case "White" -> sneak ? "Catch" : "Dash";
-            case "Purple" -> sneak ? "Slam" : "Jump"; case "Blue" -> "Speed";
+            case "Light Blue" -> "Teleport"; case "White" -> sneak ? "Catch" : "Dash";
+            case "Purple" -> "Jump"; case "Blue" -> "Speed";
             case "Green" -> sneak ? "Pull" : "Tornado"; case "Rainbow" -> "Super"; default -> type;
         };
     }
@@ -1181,6 +1182,7 @@ public class GemListener implements Listener {
             Entity hitEntity = e.getHitEntity();
             Entity shooterEntity = (Entity) pearl.getShooter();
             if (hitEntity != null && shooterEntity instanceof Player shooter) {
+                if (disabledAbilities.contains(shooter.getUniqueId() + ":Swap")) return;
                 // Swapping has its own 30 s cooldown, separate from the Light Blue throw cooldown
                 // set when the pearl is thrown.
                 if (isCooldownActive(shooter, swapCooldowns, 30, "Swap")) return;
