@@ -13,7 +13,6 @@ import org.bukkit.util.Vector;
 public class Entity {
     private final UUID id = UUID.randomUUID();
     private final PersistentDataContainer data = new PersistentDataContainer();
-    private final List<Entity> passengers = new ArrayList<>();
     private Location location;
     private Vector velocity = new Vector(0, 0, 0);
     private boolean onGround = true, dead, glowing, gravity = true, invulnerable, visibleByDefault = true;
@@ -42,8 +41,8 @@ public class Entity {
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isVisibleByDefault() { return visibleByDefault; }
     public void setVisibleByDefault(boolean visible) { visibleByDefault = visible; }
-    public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
-    public boolean addPassenger(Entity passenger) { return passengers.add(passenger); }
+    /** Nothing rides another entity in the stand-in. */
+    public List<Entity> getPassengers() { return new ArrayList<>(); }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
     public double getHeight() { return height; }
 

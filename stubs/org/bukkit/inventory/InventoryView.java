@@ -13,7 +13,6 @@ public class InventoryView {
 
     public Player getPlayer() { return player; }
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return bottom; }
     public String getTitle() { return LegacyComponentSerializer.legacySection().serialize(top.title()); }
     public Inventory getInventory(int rawSlot) { return rawSlot < top.getSize() ? top : bottom; }
     public ItemStack getItem(int rawSlot) { return rawSlot < top.getSize() ? top.getItem(rawSlot) : bottom.getItem(rawSlot - top.getSize()); }

@@ -14,6 +14,5 @@ public class PlayerInventory extends Inventory {
     public ItemStack getItemInMainHand() { return getItem(0); }
     public ItemStack getItemInOffHand() { return getItem(40); }
     public void setItemInMainHand(ItemStack item) { setItem(0, item); }
-    public void setItemInOffHand(ItemStack item) { setItem(40, item); }
     public ItemStack getItem(EquipmentSlot slot) { return getItem(slot == EquipmentSlot.OFF_HAND ? 40 : 0); }
 }

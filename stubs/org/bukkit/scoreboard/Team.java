@@ -14,5 +14,4 @@ public class Team {
     public void color(NamedTextColor color) { this.color = color; }
     public void addEntry(String entry) { entries.add(entry); }
     public boolean removeEntry(String entry) { return entries.remove(entry); }
-    public boolean hasEntry(String entry) { return entries.contains(entry); }
 }
