@@ -129,6 +129,18 @@ class GemJobsTest extends ServerTest {
     }
 
     @Test
+    void disabledOverdriveKeepsWalkSpeedAndGrantsNoShield() {
+        give(alice, "blue", 3);
+        run(alice, "m06 ability Overdrive disable");
+        alice.setSprinting(true);
+        server.tick(60);
+        assertEquals(0.2f, alice.getWalkSpeed());
+
+        alice.damage(5);
+        assertEquals(15, alice.getHealth());
+    }
+
+    @Test
     void redSlowsTheTickRateThenTimeStopFreezesUntrustedEntities() {
         give(alice, "red", 3);
         LivingEntity mob = spawn(Monster.class, 5, 0);
@@ -150,6 +162,18 @@ class GemJobsTest extends ServerTest {
         assertTrue(mob.hasAI());
         mob.damage(5);
         assertEquals(15, mob.getHealth());
+    }
+
+    @Test
+    void redTimeSlowOnCooldownDispatchesNothingAndSpendsNoEnergy() {
+        give(alice, "red", 1);
+        server.use(alice);
+        server.use(alice);
+        alice.setSneaking(true); // the bar then shows energy, not the Time Slow cooldown
+        server.tick();
+
+        assertEquals(1, tickRateLines());
+        assertEquals(0.8f, bar(alice), 1e-6);
     }
 
     @Test
