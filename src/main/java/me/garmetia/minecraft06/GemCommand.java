@@ -180,7 +180,10 @@ public class GemCommand implements CommandExecutor, TabCompleter {
                 ItemStack gem = plugin.getGemManager().createGem("Rainbow", 0, modelData);
                 gem.editMeta(meta -> meta.setMaxStackSize(1));
 
-                target.getInventory().addItem(gem);
+                if (!target.getInventory().addItem(gem).isEmpty()) {
+                    player.sendMessage(Component.text(target.getName() + "'s inventory is full.", NamedTextColor.RED));
+                    return true;
+                }
                 player.sendMessage(Component.text("Gave Rainbow Gem to " + target.getName(), NamedTextColor.GREEN));
                 return true;
             }
@@ -221,7 +224,10 @@ public class GemCommand implements CommandExecutor, TabCompleter {
 
             if (itemToGive != null) {
                 itemToGive.editMeta(meta -> meta.setMaxStackSize(1));
-                target.getInventory().addItem(itemToGive);
+                if (!target.getInventory().addItem(itemToGive).isEmpty()) {
+                    player.sendMessage(Component.text(target.getName() + "'s inventory is full.", NamedTextColor.RED));
+                    return true;
+                }
                 player.sendMessage(Component.text("Gave " + finalType + " (Lvl " + level + ") to " + target.getName(), NamedTextColor.GREEN));
             }
             return true;
@@ -349,8 +355,8 @@ public class GemCommand implements CommandExecutor, TabCompleter {
                         player.sendMessage(Component.text("Level must be between 0 and 3.", NamedTextColor.RED));
                         return true;
                     }
-                    replaceGemInHand(target, level);
-                    player.sendMessage(Component.text("Replaced " + target.getName() + "'s gem with Level " + level, NamedTextColor.GREEN));
+                    if (replaceGemInHand(target, level)) player.sendMessage(Component.text("Replaced " + target.getName() + "'s gem with Level " + level, NamedTextColor.GREEN));
+                    else player.sendMessage(Component.text(target.getName() + " is not holding a gem.", NamedTextColor.RED));
                 } catch (NumberFormatException e) {
                     player.sendMessage(Component.text("Level must be a number.", NamedTextColor.RED));
                 }
@@ -430,12 +436,12 @@ public class GemCommand implements CommandExecutor, TabCompleter {
 
     /**
      * Builds a fresh gem of the held gem's type at the given level and puts it in the main hand.
-     * Nothing from the old item's meta is carried over.
+     * Nothing from the old item's meta is carried over. Returns false if no gem is held.
      */
-    private void replaceGemInHand(Player p, int level) {
+    private boolean replaceGemInHand(Player p, int level) {
         ItemStack item = p.getInventory().getItemInMainHand();
         // Items without meta cannot carry a gem type and are left in place.
-        if (item == null || !item.hasItemMeta()) return;
+        if (item == null || !item.hasItemMeta()) return false;
 
         ItemMeta meta = item.getItemMeta();
         GemManager gm = plugin.getGemManager();
@@ -457,12 +463,16 @@ public class GemCommand implements CommandExecutor, TabCompleter {
                 }
             }
 
-            // Same layout as in "give": for example, White (index 3) at level 1 gives 1013.
+            // Same layout as in "give": for example, White (index 3) at level 1 gives 1013. Rainbow,
+            // as in "give", is always level 0 in its slot 1028.
+            if (type.equals("Rainbow")) level = 0;
             int modelData = 1000 + (typeIndex * 4) + level;
             ItemStack newGem = gm.createGem(type, level, modelData);
             newGem.editMeta(m -> m.setMaxStackSize(1));
             p.getInventory().setItemInMainHand(newGem);
             p.updateInventory();
+            return true;
         }
+        return false;
     }
 }

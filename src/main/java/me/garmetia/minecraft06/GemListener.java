@@ -78,6 +78,7 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.Team;
 import org.bukkit.util.RayTraceResult;
@@ -101,6 +102,7 @@ public class GemListener implements Listener {
     private final Set<UUID> timeStoppedPlayers = new HashSet<>();
     private final Set<UUID> noFallDamage = new HashSet<>();
     private final Map<UUID, Integer> magnetActivePlayers = new HashMap<>();
+    private final Map<UUID, BukkitTask> magnetTasks = new HashMap<>();
     private final Map<UUID, List<ItemStack>> itemsToRestore = new HashMap<>();
     private final Set<UUID> overdriveShield = new HashSet<>();
     private final Map<UUID, Integer> sprintTicks = new HashMap<>();
@@ -190,7 +192,7 @@ public class GemListener implements Listener {
                                 // TRACKING FEEDBACK
                                 if (ticks % 20 == 0 && newSpeed < maxSpeed) {
                                     // Normal progression message
-                                    float multiplier = newSpeed * 10f;
+                                    float multiplier = newSpeed / 0.2f;
                                     p.sendMessage(net.kyori.adventure.text.Component.text("Speed Overdrive: " + String.format("%.1f", multiplier) + "x", net.kyori.adventure.text.format.NamedTextColor.AQUA));
                                 } else if (newSpeed >= maxSpeed && ticks % 40 == 0) {
                                     // Max Speed Warning (Every 2 seconds to avoid spam)
@@ -413,10 +415,10 @@ public class GemListener implements Listener {
                     p.updateInventory();
                     return;
                 }
-                // A number-key swap moves a hotbar item into the clicked top slot without using
-                // the cursor, so the hotbar slot must be checked separately.
-                if (e.getClick() == ClickType.NUMBER_KEY) {
-                    ItemStack hotbarItem = p.getInventory().getItem(e.getHotbarButton());
+                // A number-key or off-hand swap moves a hotbar or off-hand item into the clicked
+                // top slot without using the cursor, so that slot must be checked separately.
+                if (e.getClick() == ClickType.NUMBER_KEY || e.getClick() == ClickType.SWAP_OFFHAND) {
+                    ItemStack hotbarItem = e.getClick() == ClickType.NUMBER_KEY ? p.getInventory().getItem(e.getHotbarButton()) : p.getInventory().getItemInOffHand();
                     if (isGemOrUpgrader(hotbarItem)) {
                         e.setCancelled(true);
                         p.sendMessage(Component.text("You cannot put Gems or Upgraders in chests!", NamedTextColor.RED));
@@ -846,7 +848,7 @@ public class GemListener implements Listener {
             boolean canGrab = false;
 
             boolean isBoss = target instanceof Boss || target instanceof EnderDragon || target instanceof Wither || target instanceof Warden;
-            boolean isNonHostile = target instanceof Animals || target instanceof Ambient || target instanceof WaterMob || target instanceof Squid || target instanceof Golem || target instanceof Villager || target instanceof WanderingTrader;
+            boolean isNonHostile = target instanceof Animals || target instanceof Ambient || target instanceof WaterMob || target instanceof Squid || (target instanceof Golem && !(target instanceof Shulker)) || target instanceof Villager || target instanceof WanderingTrader;
             boolean isHostile = target instanceof Monster || target instanceof Slime || target instanceof Ghast || target instanceof Phantom || target instanceof Shulker || target instanceof MagmaCube;
 
             // Grab tiers: level 1 or below takes only non-hostile mobs, level 2 adds hostile mobs,
@@ -1324,7 +1326,7 @@ public class GemListener implements Listener {
         noFallDamage.add(p.getUniqueId());
         // Fall immunity stays until the player is seen on the ground. Checks start 20 ticks after
         // the jump and repeat every 5 ticks, so the takeoff is not mistaken for a landing.
-        new BukkitRunnable() { @Override public void run() { if (p.isOnGround()) { noFallDamage.remove(p.getUniqueId()); cancel(); } } }.runTaskTimer(plugin, 20L, 5L);
+        new BukkitRunnable() { @Override public void run() { if (p.isOnGround() || !p.isOnline()) { noFallDamage.remove(p.getUniqueId()); cancel(); } } }.runTaskTimer(plugin, 20L, 5L);
         gm.addUse(p, "Purple");
         if (gm.getUses(p, "Purple") >= maxUses) { gm.setCooldown(p, "Purple", cooldownSeconds); gm.resetUses(p, "Purple"); }
     }
@@ -1357,20 +1359,23 @@ public class GemListener implements Listener {
         caster.sendMessage(Component.text("§4§lTIME STOPPED!", NamedTextColor.DARK_RED));
         caster.playSound(caster.getLocation(), Sound.BLOCK_BEACON_DEACTIVATE, 2f, 0.5f);
         // Only the caster's world is frozen. Mutually trusted players and the caster keep their
-        // AI. Frozen players are also recorded so that onMove can cancel their movement.
+        // AI, and so do mobs that had none. Frozen players are also recorded so that onMove can
+        // cancel their movement.
+        List<LivingEntity> frozen = new ArrayList<>();
         for(LivingEntity e : caster.getWorld().getLivingEntities()) {
-            if (e == caster) continue;
+            if (e == caster || !e.hasAI()) continue;
             if (e instanceof Player target && gm.areMutuallyTrusted(caster, target)) continue;
             e.setAI(false);
+            frozen.add(e);
             if(e instanceof Player) timeStoppedPlayers.add(e.getUniqueId());
         }
         new BukkitRunnable() {
             @Override
             public void run() {
                 isTimeStopped = false; timeStoppedPlayers.clear();
-                // Resuming turns AI back on for every living entity in the caster's world, not
-                // only the ones this ability froze.
-                for(LivingEntity e : caster.getWorld().getLivingEntities()) e.setAI(true);
+                // Resuming turns AI back on for exactly the entities this ability froze, even if
+                // the caster has changed worlds.
+                for(LivingEntity e : frozen) e.setAI(true);
                 caster.sendMessage(Component.text("§cTime Resumed."));
                 caster.playSound(caster.getLocation(), Sound.BLOCK_BEACON_ACTIVATE, 2f, 2f);
             }
@@ -1418,7 +1423,9 @@ public class GemListener implements Listener {
             int radius = (level > 0) ? 20 : 15;
             magnetActivePlayers.put(p.getUniqueId(), level);
             p.sendMessage(Component.text("§eMagnet Active (XP Boosted)!"));
-            new BukkitRunnable() {
+            // A new activation replaces a magnet that is still running, so the old one cannot end
+            // the boost early.
+            BukkitTask previousMagnet = magnetTasks.put(p.getUniqueId(), new BukkitRunnable() {
                 int ticks = 0;
                 @Override
                 public void run() {
@@ -1433,7 +1440,8 @@ public class GemListener implements Listener {
                         if (e instanceof Item || e instanceof ExperienceOrb) e.setVelocity(p.getLocation().toVector().subtract(e.getLocation().toVector()).normalize().multiply(0.5));
                     }
                 }
-            }.runTaskTimer(plugin, 0L, 2L);
+            }.runTaskTimer(plugin, 0L, 2L));
+            if (previousMagnet != null) previousMagnet.cancel();
         }
     }
 

@@ -15,6 +15,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.EnderPearl;
 import org.bukkit.entity.Entity;
@@ -112,7 +113,7 @@ class GemJobsTest extends ServerTest {
         alice.setSprinting(true);
         server.tick(20);
         assertEquals(0.21f, alice.getWalkSpeed(), 1e-6);
-        assertEquals("Speed Overdrive: 2.1x", last(alice));
+        assertEquals("Speed Overdrive: 1.1x", last(alice));
     }
 
     @Test
@@ -144,6 +145,8 @@ class GemJobsTest extends ServerTest {
     void redSlowsTheTickRateThenTimeStopFreezesUntrustedEntities() {
         give(alice, "red", 3);
         LivingEntity mob = spawn(Monster.class, 5, 0);
+        LivingEntity still = spawn(Monster.class, 6, 0);
+        still.setAI(false);
         server.use(alice);
         assertEquals("[Server] tick rate 4", lastLog());
         server.tick(20);
@@ -158,8 +161,10 @@ class GemJobsTest extends ServerTest {
         assertEquals(20, mob.getHealth());
         assertTrue(fire(new PlayerMoveEvent(bob, bob.getLocation(), bob.getLocation().add(1, 0, 0))).isCancelled());
 
+        alice.teleport(new Location(new World("nether"), 0, 64, 0));
         server.tick(60);
         assertTrue(mob.hasAI());
+        assertFalse(still.hasAI());
         mob.damage(5);
         assertEquals(15, mob.getHealth());
     }
@@ -262,6 +267,9 @@ class GemJobsTest extends ServerTest {
         ItemStack gem = give(alice, "red", 0);
         InventoryView view = chest(alice);
         assertTrue(fire(new InventoryClickEvent(view, 3, ClickType.NUMBER_KEY, InventoryAction.HOTBAR_SWAP, 0)).isCancelled());
+        alice.getInventory().setItem(40, gem);
+        assertTrue(fire(new InventoryClickEvent(view, 3, ClickType.SWAP_OFFHAND, InventoryAction.HOTBAR_SWAP, -1)).isCancelled());
+        alice.getInventory().setItem(40, null);
         assertTrue(fire(new InventoryClickEvent(view, 27, ClickType.SHIFT_LEFT, InventoryAction.MOVE_TO_OTHER_INVENTORY, -1)).isCancelled());
         assertTrue(fire(new InventoryClickEvent(view, 27, ClickType.MIDDLE, InventoryAction.CLONE_STACK, -1)).isCancelled());
         alice.setItemOnCursor(gem);
