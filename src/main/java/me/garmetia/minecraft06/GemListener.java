@@ -193,10 +193,10 @@ public class GemListener implements Listener {
                                 if (ticks % 20 == 0 && newSpeed < maxSpeed) {
                                     // Normal progression message
                                     float multiplier = newSpeed / 0.2f;
-                                    p.sendMessage(net.kyori.adventure.text.Component.text("Speed Overdrive: " + String.format("%.1f", multiplier) + "x", net.kyori.adventure.text.format.NamedTextColor.AQUA));
+                                    p.sendMessage(Component.text("Speed Overdrive: " + String.format("%.1f", multiplier) + "x", NamedTextColor.AQUA));
                                 } else if (newSpeed >= maxSpeed && ticks % 40 == 0) {
                                     // Max Speed Warning (Every 2 seconds to avoid spam)
-                                    p.sendActionBar(net.kyori.adventure.text.Component.text("⚡ MAXIMUM OVERDRIVE ⚡", net.kyori.adventure.text.format.NamedTextColor.BLUE));
+                                    p.sendActionBar(Component.text("⚡ MAXIMUM OVERDRIVE ⚡", NamedTextColor.BLUE));
                                 }
                             }
 
@@ -209,7 +209,7 @@ public class GemListener implements Listener {
                                 if (ticks == 60) { // 3 Seconds
                                     overdriveShield.add(p.getUniqueId());
                                     p.playSound(p.getLocation(), Sound.BLOCK_BEACON_ACTIVATE, 1f, 2f);
-                                    p.sendMessage(net.kyori.adventure.text.Component.text("Overdrive Shield Active!", net.kyori.adventure.text.format.NamedTextColor.BLUE));
+                                    p.sendMessage(Component.text("Overdrive Shield Active!", NamedTextColor.BLUE));
                                 }
 
                                 if (ticks >= 60 && ticks % 5 == 0) {
@@ -236,7 +236,7 @@ public class GemListener implements Listener {
                 }
 
                 // 2. Prevent Gem/Upgrader in Bundles (UNIVERSAL)
-                if (GemListener.preventStorage) {
+                if (preventStorage) {
                     for (Player p : Bukkit.getOnlinePlayers()) {
                         for (int i = 0; i < p.getInventory().getSize(); i++) {
                             ItemStack item = p.getInventory().getItem(i);
@@ -1178,7 +1178,7 @@ public class GemListener implements Listener {
 
     @EventHandler
     public void onPearlLand(ProjectileHitEvent e) {
-        if (e.getEntity() instanceof org.bukkit.entity.EnderPearl pearl) {
+        if (e.getEntity() instanceof EnderPearl pearl) {
             if (!pearl.getPersistentDataContainer().has(pearlLevelKey, PersistentDataType.INTEGER)) return;
             int level = pearl.getPersistentDataContainer().get(pearlLevelKey, PersistentDataType.INTEGER);
             Entity hitEntity = e.getHitEntity();
@@ -1191,8 +1191,8 @@ public class GemListener implements Listener {
                 boolean canSwap = false;
                 // Swap tiers: animals, ambient and water mobs at any level; monsters other than
                 // bosses from level 1; players from level 2.
-                if (level >= 0 && (hitEntity instanceof org.bukkit.entity.Animals || hitEntity instanceof org.bukkit.entity.Ambient || hitEntity instanceof org.bukkit.entity.WaterMob)) canSwap = true;
-                else if (level >= 1 && hitEntity instanceof org.bukkit.entity.Monster && !(hitEntity instanceof org.bukkit.entity.Boss)) canSwap = true;
+                if (level >= 0 && (hitEntity instanceof Animals || hitEntity instanceof Ambient || hitEntity instanceof WaterMob)) canSwap = true;
+                else if (level >= 1 && hitEntity instanceof Monster && !(hitEntity instanceof Boss)) canSwap = true;
                 else if (level >= 2 && hitEntity instanceof Player) canSwap = true;
                 if (canSwap) {
                     applyCooldown(shooter, swapCooldowns);
