@@ -678,8 +678,8 @@ public class GemListener implements Listener {
             String timeStr = String.format("%.1f", remaining / 1000.0);
             p.sendActionBar(Component.text("Holding Entity: " + timeStr + "s", NamedTextColor.AQUA));
 
-            if (e instanceof Player) {
-                ((Player) e).sendActionBar(Component.text("Captured! Releasing in: " + timeStr + "s", NamedTextColor.RED));
+            if (e instanceof Player captured) {
+                captured.sendActionBar(Component.text("Captured! Releasing in: " + timeStr + "s", NamedTextColor.RED));
             }
 
             Location eye = p.getEyeLocation();
@@ -863,18 +863,17 @@ public class GemListener implements Listener {
                 applyCooldown(p, catchCooldowns);
                 target.setGlowing(false);
                 psychoTeam.removeEntry(target.getUniqueId().toString());
-                Entity finalTarget = target;
                 // The grab is registered two ticks later, and only if the target is still valid
                 // then. The cooldown has already been applied even if the target is gone by that
                 // point.
                 new BukkitRunnable() {
                     @Override public void run() {
-                        if (finalTarget.isValid()) {
-                            heldEntities.put(p.getUniqueId(), finalTarget);
-                            catchOrigins.put(finalTarget.getUniqueId(), finalTarget.getLocation());
+                        if (target.isValid()) {
+                            heldEntities.put(p.getUniqueId(), target);
+                            catchOrigins.put(target.getUniqueId(), target.getLocation());
                             psychoCatchTimes.put(p.getUniqueId(), System.currentTimeMillis());
-                            finalTarget.setGlowing(true);
-                            psychoTeam.addEntry(finalTarget.getUniqueId().toString());
+                            target.setGlowing(true);
+                            psychoTeam.addEntry(target.getUniqueId().toString());
                             p.playSound(p.getLocation(), Sound.ENTITY_ILLUSIONER_CAST_SPELL, 1f, 2f);
                             p.sendMessage(Component.text("Psycho Catch!", NamedTextColor.AQUA));
                         }
@@ -980,9 +979,9 @@ public class GemListener implements Listener {
                                     // started. A 10-block drop deals 21.
                                     double damage = 6.0 + (fallDist * 1.5);
                                     for (Entity e : player.getNearbyEntities(5, 3, 5)) {
-                                        if (e instanceof LivingEntity && e != player) {
+                                        if (e instanceof LivingEntity living && e != player) {
                                             if (e instanceof Player target && plugin.getGemManager().areMutuallyTrusted(player, target)) continue;
-                                            ((LivingEntity)e).damage(damage, player);
+                                            living.damage(damage, player);
                                             e.setVelocity(e.getLocation().toVector().subtract(player.getLocation().toVector()).normalize().multiply(1.2).setY(0.5));
                                         }
                                     }
@@ -1113,9 +1112,9 @@ public class GemListener implements Listener {
                 // Entities within 1 block are hit on every tick of the dash. Repeat hits are
                 // limited only by the target's own damage immunity ticks.
                 for (Entity e : p.getNearbyEntities(1, 1, 1)) {
-                    if (e instanceof LivingEntity && e != p) {
+                    if (e instanceof LivingEntity living && e != p) {
                         if (e instanceof Player target && gm.areMutuallyTrusted(p, target)) continue;
-                        ((LivingEntity)e).damage(damage, p);
+                        living.damage(damage, p);
                         Vector knock = e.getLocation().toVector().subtract(p.getLocation().toVector()).normalize().multiply(1.5);
                         e.setVelocity(knock);
                     }
@@ -1149,7 +1148,7 @@ public class GemListener implements Listener {
             visualItem = new ItemStack(Material.AMETHYST_SHARD);
         }
 
-        ItemDisplay display = (ItemDisplay) pearl.getWorld().spawn(pearl.getLocation(), ItemDisplay.class);
+        ItemDisplay display = pearl.getWorld().spawn(pearl.getLocation(), ItemDisplay.class);
         display.setItemStack(visualItem);
         display.setBillboard(Display.Billboard.CENTER);
         display.setTransformation(new Transformation(
@@ -1255,9 +1254,9 @@ public class GemListener implements Listener {
                 // velocity keeps targets from being thrown out of range.
                 if (tick % 2 == 0) {
                     for (Entity e : p.getNearbyEntities(3, 2, 3)) {
-                        if (e instanceof LivingEntity && e != p) {
+                        if (e instanceof LivingEntity living && e != p) {
                             if (e instanceof Player target && gm.areMutuallyTrusted(p, target)) continue;
-                            ((LivingEntity)e).damage(damage, p);
+                            living.damage(damage, p);
                             e.setVelocity(new Vector(0, 0.15, 0));
                         }
                     }
@@ -1292,9 +1291,9 @@ public class GemListener implements Listener {
         noFallDamage.add(p.getUniqueId());
         new BukkitRunnable() { @Override public void run() { noFallDamage.remove(p.getUniqueId()); } }.runTaskLater(plugin, 40L);
         for (Entity e : p.getNearbyEntities(2.5, 2.5, 2.5)) {
-            if (e instanceof LivingEntity && e != p) {
+            if (e instanceof LivingEntity living && e != p) {
                 if (e instanceof Player target && gm.areMutuallyTrusted(p, target)) continue;
-                ((LivingEntity)e).damage(16.0 + (level * 6.0), p);
+                living.damage(16.0 + (level * 6.0), p);
                 e.setVelocity(p.getLocation().getDirection().multiply(0.8));
             }
         }
