@@ -418,8 +418,8 @@ public class GemListener implements Listener {
                 // A number-key or off-hand swap moves a hotbar or off-hand item into the clicked
                 // top slot without using the cursor, so that slot must be checked separately.
                 if (e.getClick() == ClickType.NUMBER_KEY || e.getClick() == ClickType.SWAP_OFFHAND) {
-                    ItemStack hotbarItem = e.getClick() == ClickType.NUMBER_KEY ? p.getInventory().getItem(e.getHotbarButton()) : p.getInventory().getItemInOffHand();
-                    if (isGemOrUpgrader(hotbarItem)) {
+                    ItemStack swappedItem = e.getClick() == ClickType.NUMBER_KEY ? p.getInventory().getItem(e.getHotbarButton()) : p.getInventory().getItemInOffHand();
+                    if (isGemOrUpgrader(swappedItem)) {
                         e.setCancelled(true);
                         p.sendMessage(Component.text("You cannot put Gems or Upgraders in chests!", NamedTextColor.RED));
                         p.updateInventory();
@@ -490,7 +490,7 @@ public class GemListener implements Listener {
                 else if (itemName.contains("Upgraders")) plugin.getGemManager().openUpgraderMenu(p);
             } else if (title.equals("Gem Types")) {
                 e.setCancelled(true);
-                String type = clicked.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, "gem_type"), PersistentDataType.STRING);
+                String type = clicked.getItemMeta().getPersistentDataContainer().get(plugin.getGemManager().GEM_TYPE_KEY, PersistentDataType.STRING);
                 if (type != null) plugin.getGemManager().openGemSelection(p, type);
             } else if (title.equals("Upgraders")) {
                 e.setCancelled(true);
