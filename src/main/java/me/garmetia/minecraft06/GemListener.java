@@ -155,7 +155,7 @@ public class GemListener implements Listener {
                 updateThrownEntities();
 
                 for (Player p : Bukkit.getOnlinePlayers()) {
-                    // 1. Speed Overdrive Logic
+                    // Speed overdrive
                     ItemStack main = p.getInventory().getItemInMainHand();
                     ItemStack off = p.getInventory().getItemInOffHand();
                     ItemStack blueGem = null;
@@ -189,7 +189,6 @@ public class GemListener implements Listener {
 
                                 p.setWalkSpeed(newSpeed);
 
-                                // TRACKING FEEDBACK
                                 if (ticks % 20 == 0 && newSpeed < maxSpeed) {
                                     // Normal progression message
                                     float multiplier = newSpeed / 0.2f;
@@ -235,7 +234,7 @@ public class GemListener implements Listener {
                     }
                 }
 
-                // 2. Prevent Gem/Upgrader in Bundles (UNIVERSAL)
+                // Gems and upgraders are taken out of bundles in every player inventory
                 if (preventStorage) {
                     for (Player p : Bukkit.getOnlinePlayers()) {
                         for (int i = 0; i < p.getInventory().getSize(); i++) {
@@ -362,7 +361,6 @@ public class GemListener implements Listener {
     public void onInventoryClick(InventoryClickEvent e) {
         if (!(e.getWhoClicked() instanceof Player p)) return;
 
-        // CASE 1: Cursor Overflow Logic
         if (e.getAction() == InventoryAction.CLONE_STACK || e.getAction() == InventoryAction.COLLECT_TO_CURSOR) {
             // Cloning a stack or collecting to the cursor is blocked whenever a gem or upgrader is
             // either the clicked item or the cursor item.
@@ -661,7 +659,7 @@ public class GemListener implements Listener {
                 continue;
             }
 
-            // --- CHECK 5 SECOND LIMIT ---
+            // A capture lasts 5 seconds from the catch
             long catchTime = psychoCatchTimes.getOrDefault(p.getUniqueId(), System.currentTimeMillis());
             long elapsed = System.currentTimeMillis() - catchTime;
             long remaining = 5000 - elapsed;
@@ -998,7 +996,7 @@ public class GemListener implements Listener {
         }
 
         if (event.getAction() == Action.RIGHT_CLICK_AIR || event.getAction() == Action.RIGHT_CLICK_BLOCK) {
-            // 1. THROW HELD ENTITY (Priority)
+            // A held entity is thrown before any ability is used
             if (heldEntities.containsKey(player.getUniqueId())) {
                 event.setCancelled(true);
                 long catchTime = psychoCatchTimes.getOrDefault(player.getUniqueId(), 0L);
@@ -1023,10 +1021,9 @@ public class GemListener implements Listener {
                 return;
             }
 
-            // 2. INTERACTION CHECK: skip the off hand when the main hand holds a gem
+            // Skip the off hand when the main hand holds a gem
             if (event.getHand() == EquipmentSlot.OFF_HAND && plugin.getGemManager().isGem(player.getInventory().getItemInMainHand())) return;
 
-            // 3. PERFORM ABILITY
             ItemStack item = event.getItem();
             if (item == null || !item.hasItemMeta()) return;
             if (!plugin.getGemManager().isGem(item)) return;
@@ -1035,11 +1032,11 @@ public class GemListener implements Listener {
             String type = item.getItemMeta().getPersistentDataContainer().get(gm.GEM_TYPE_KEY, PersistentDataType.STRING);
             int level = item.getItemMeta().getPersistentDataContainer().getOrDefault(gm.PROGRESSION_KEY, PersistentDataType.INTEGER, 0);
 
-            // Let Sneak+Right Click fall through to onEntityInteract for White Gems
-            // But DO NOT return for others, because they need to check if sneaking for Shield/Stop/Pull
+            // Sneak + right click with a White gem falls through to onEntityInteract. Other gems go on,
+            // because sneaking chooses their Shield, Stop or Pull below.
             if (player.isSneaking() && "White".equals(type)) return;
 
-            // 4. Always cancel event for gems
+            // Every other right click with a gem is cancelled
             event.setCancelled(true);
 
             String abilityName = getAbilityName(type, player.isSneaking());
@@ -1168,7 +1165,7 @@ public class GemListener implements Listener {
                     return;
                 }
 
-                // 1. Sync position
+                // The display follows the pearl
                 display.setTeleportDuration(1);
                 display.teleport(pearl.getLocation());
             }
