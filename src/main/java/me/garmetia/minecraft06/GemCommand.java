@@ -144,10 +144,9 @@ public class GemCommand implements CommandExecutor, TabCompleter {
             }
 
             String typeRaw = args[2].toLowerCase();
-            // cmdTypes and realTypes are parallel arrays. Their order sets typeIndex and so the
-            // model data, and it must match the arrays in "remove" and replaceGemInHand.
+            // cmdTypes runs parallel to GemManager.GEM_TYPES. The order sets typeIndex and so the
+            // model data, and "remove" keeps the same cmdTypes.
             String[] cmdTypes = {"blue", "red", "green", "white", "purple", "light_blue", "yellow", "rainbow"};
-            String[] realTypes = {"Blue", "Red", "Green", "White", "Purple", "Light Blue", "Yellow", "Rainbow"};
 
             String finalType = null;
             int typeIndex = -1;
@@ -159,7 +158,7 @@ public class GemCommand implements CommandExecutor, TabCompleter {
                     // Both "blue" and "blue_gem" are accepted. The tab suggestion "Light_Blue_Gem"
                     // matches "light_blue_gem" after lowercasing.
                     if (typeRaw.equals(cmdTypes[i] + "_gem") || typeRaw.equals(cmdTypes[i])) {
-                        finalType = realTypes[i];
+                        finalType = plugin.getGemManager().GEM_TYPES[i];
                         typeIndex = i;
                         break;
                     }
@@ -246,14 +245,13 @@ public class GemCommand implements CommandExecutor, TabCompleter {
 
             String typeRaw = args[2].toLowerCase();
             String[] cmdTypes = {"blue", "red", "green", "white", "purple", "light_blue", "yellow", "rainbow"};
-            String[] realTypes = {"Blue", "Red", "Green", "White", "Purple", "Light Blue", "Yellow", "Rainbow"};
 
             String typeToRemove = null;
             if (typeRaw.equals("upgrader")) typeToRemove = "Upgrader";
             else {
                 for (int i = 0; i < cmdTypes.length; i++) {
                     if (typeRaw.equals(cmdTypes[i] + "_gem") || typeRaw.equals(cmdTypes[i])) {
-                        typeToRemove = realTypes[i];
+                        typeToRemove = plugin.getGemManager().GEM_TYPES[i];
                         break;
                     }
                 }
@@ -453,12 +451,11 @@ public class GemCommand implements CommandExecutor, TabCompleter {
             // a Blue gem.
             int typeIndex = 0;
             String type = "Blue";
-            String[] types = {"Blue", "Red", "Green", "White", "Purple", "Light Blue", "Yellow", "Rainbow"};
 
-            for (int i = 0; i < types.length; i++) {
-                if (types[i].equalsIgnoreCase(typeRaw)) {
+            for (int i = 0; i < gm.GEM_TYPES.length; i++) {
+                if (gm.GEM_TYPES[i].equalsIgnoreCase(typeRaw)) {
                     typeIndex = i;
-                    type = types[i];
+                    type = gm.GEM_TYPES[i];
                     break;
                 }
             }
